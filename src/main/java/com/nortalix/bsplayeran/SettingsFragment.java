@@ -635,7 +635,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if(key.equals("prfaspra") || key.equals("prfasprr"))
+		if("prfaspra".equals(key) || "prfasprr".equals(key))
 		{
 			BSPListPrf arPref = (BSPListPrf)a((CharSequence) key);
 			if(arPref != null)
