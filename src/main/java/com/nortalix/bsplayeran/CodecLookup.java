@@ -10,7 +10,7 @@ public class CodecLookup
 	// the codec's CPU/ABI and library name for this device
 	public static void init()
 	{
-		BSPCfd.codecLabel = Build.SUPPORTED_ABIS[0];
+		BSPCfd.codecLabel = Build.CPU_ABI;
 		BSPCfd.libSuffix = "_" + BSPCfd.codecLabel.replace('-', '_') + ".so";
 	}
 

@@ -239,7 +239,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		        		String codecURL = input.getText().toString();
 	    		        		final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		    	            	final File cacheDirFile = getActivity().getCacheDir();
-		    	                final File cpuCheckFile = new File(cacheDirFile + "libffmpeg" + BSPCfd.libSuffix);
+		    	                final File cpuCheckFile = new File(cacheDirFile, "libffmpeg" + BSPCfd.libSuffix);
 		    	                
 		    	                if(cpuCheckFile.exists())
 		    	                	cpuCheckFile.delete();

@@ -374,7 +374,7 @@ public class SettingsFragmentTest
 		write(new File(ctx.getFilesDir(), "notes.txt"), "text".getBytes());
 		prefs.edit().putString("pstartdir", ctx.getFilesDir().getPath()).commit();
 		open(null);
-		assertEquals(Build.SUPPORTED_ABIS[0] + " (libffmpeg_" + Build.SUPPORTED_ABIS[0].replace('-', '_') + ".so)", pref("pselcustcodec").getSummary());
+		assertEquals(Build.CPU_ABI + " (libffmpeg_" + Build.CPU_ABI.replace('-', '_') + ".so)", pref("pselcustcodec").getSummary());
 		click("pselcustcodec");
 		BSPMediaFolders browser = started(BSPMediaFolders.class);
 		File lib = new File(CodecLookup.getCodecDir(ctx), "libffmpeg" + BSPCfd.libSuffix);
