@@ -704,9 +704,9 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 						else
 							fis = BSPApplication.getAppContext().openFileInput("smbhosts.dat");
 						
-						ObjectInputStream ois = new ObjectInputStream(fis);
 				        try 
 				        {
+				        	ObjectInputStream ois = new ObjectInputStream(fis);
 				        	//noinspection unchecked
 				        	List<String> list = (List<String>)ois.readObject();
 				        	
@@ -737,6 +737,8 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			    try 
 			    {
 			    	FileOutputStream fos = getActivity().openFileOutput("smbhosts.dat", Context.MODE_PRIVATE);
+			    	try
+			    	{
 			        ObjectOutputStream oos = new ObjectOutputStream(fos);
 			        final	List<String> newList = new ArrayList<String>();
 			        int iD = 0;
@@ -747,8 +749,11 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 		        		++iD;
 		        	}
 			        oos.writeObject(newList);
-			        
+			    	}
+			    	finally
+			    	{
 			        fos.close();
+			    	}
 			    }
 			    catch(Exception e) {}
 			}
