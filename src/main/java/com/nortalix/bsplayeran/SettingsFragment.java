@@ -21,7 +21,6 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -49,7 +48,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 		super.onCreate(savedInstanceState);
 		a(R.xml.pref_all);
 		
-		ListPreference encodingLst = (ListPreference)a((CharSequence) "psubenc1");
+		ListPreference encodingLst = (ListPreference)a("psubenc1");
         SortedMap<String,java.nio.charset.Charset> charSets = java.nio.charset.Charset.availableCharsets();
         CharSequence[] entries = new CharSequence[charSets.size()+1];
         CharSequence[] entryValues = new CharSequence[charSets.size()+1];
@@ -72,19 +71,19 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
         encodingLst.setEntries(entries);
         encodingLst.setEntryValues(entryValues);
 		
-		a((CharSequence) "psubsizclr").setOnPreferenceClickListener(this);
+		a("psubsizclr").setOnPreferenceClickListener(this);
 		
 		Bundle bSx = this.getActivity().getIntent().getExtras();
 		if(bSx != null && bSx.getInt("com.nortalix.bsplayeran.prefFrom", 0) == 1)
 		{
-			CheckBoxPreference checkBoxPref = (CheckBoxPreference)a((CharSequence) "psoftmode");
+			CheckBoxPreference checkBoxPref = (CheckBoxPreference)a("psoftmode");
 			if(checkBoxPref != null)
 				checkBoxPref.setEnabled(false);
 		}
 		
 		this.defCodecDisabled = !this.a().getSharedPreferences().getBoolean("pdefcodec", true);
 		
-        Preference aPref = a((CharSequence) "pclcac");
+        Preference aPref = a("pclcac");
         aPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 
@@ -107,7 +106,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			}
     	});	
         
-        aPref = a((CharSequence) "pclrdb");
+        aPref = a("pclrdb");
         aPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) 
 			{
@@ -149,7 +148,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			}
 		});	
         
-        Preference aup = a((CharSequence) "bspabt");
+        Preference aup = a("bspabt");
 		if(aup != null)
 			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) 
@@ -160,7 +159,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 				}
 			});
 		
-		aup = a((CharSequence) "prfsn");
+		aup = a("prfsn");
 		if(aup != null)
 			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) 
@@ -170,7 +169,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 				}
 			});
 		
-		aup = a((CharSequence) "prfmedscfolder");
+		aup = a("prfmedscfolder");
 		if(aup != null)
         	aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     			public boolean onPreferenceClick(Preference preference) {
@@ -181,7 +180,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		
 	    	});
 		
-		aup = a((CharSequence) "pstartdirbr");
+		aup = a("pstartdirbr");
 		if(aup != null)
         	aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     			public boolean onPreferenceClick(Preference preference) {
@@ -193,7 +192,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		
 	    	});
 		
-		aup = a((CharSequence) "pssshdirbr");
+		aup = a("pssshdirbr");
 		if(aup != null)
         	aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     			public boolean onPreferenceClick(Preference preference) {
@@ -205,7 +204,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		
 	    	});
 		
-		aup = a((CharSequence) "pselcustcodec");
+		aup = a("pselcustcodec");
 		if(aup != null)
 		{
 			aup.setSummary(BSPCfd.codecLabel + " (libffmpeg" + BSPCfd.libSuffix + ")");
@@ -221,7 +220,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    	});	
 		}
 		
-		aup = a((CharSequence) "pselcustcodecurl");
+		aup = a("pselcustcodecurl");
 		if(aup != null)
 		{
 			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -320,7 +319,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 		    	});	
 		}
 		
-		Preference pref = a((CharSequence) "pdefcodec");
+		Preference pref = a("pdefcodec");
 		if(pref != null)
 		{
         	pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -354,7 +353,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    	});	
 		}
 		
-		aup = a((CharSequence) "bspsd");
+		aup = a("bspsd");
 		if(aup != null)
 			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) 
@@ -365,7 +364,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 				}
 			});
 		
-		aup = a((CharSequence) "pclrhist");
+		aup = a("pclrhist");
 		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference arg0) 
 			{
@@ -391,7 +390,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			}
 		});
 		
-		aup = a((CharSequence) "premlastres");
+		aup = a("premlastres");
 		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference arg0) 
 			{
@@ -407,7 +406,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			}
 		});
         
-        aup = a((CharSequence) "pclrsettings");
+        aup = a("pclrsettings");
 		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	         public boolean onPreferenceClick(Preference arg0) 
 	         {
@@ -427,12 +426,12 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    });
 		
 		if (android.os.Build.VERSION.SDK_INT < 16) {
-        	Preference pc = a((CharSequence) "puhwdec2");
+        	Preference pc = a("puhwdec2");
         	if(pc != null)
         		pc.setEnabled(false);
 		}
 		
-		aup = a((CharSequence) "prfaspra");
+		aup = a("prfaspra");
 		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -465,7 +464,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 							String customAr = AppPrefs.getString(getActivity(), "prfcasprc", "");
 							String prefix = customAr.length() > 1 ? customAr + "#" : customAr;
 							AppPrefs.putString(getActivity(), "prfcasprc", prefix + arText);
-							BSPListPrf arPref = (BSPListPrf)SettingsFragment.this.a((CharSequence) "prfasprr");
+							BSPListPrf arPref = (BSPListPrf)SettingsFragment.this.a("prfasprr");
 							if(arPref != null)
 								arPref.reloadEntries(null);
 						}
@@ -483,7 +482,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
     		
     	});	
 		
-		aup = a((CharSequence) "ploadfrpref");
+		aup = a("ploadfrpref");
 		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if(AppPrefs.isPackageInstalled(getActivity(), "com.nortalix.bspandroid.free") == false)
@@ -492,8 +491,8 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 					return true;
 				}
 				
-			    DialogFragment newFragment = new ImportDialogFragment();
-			    ((ImportDialogFragment) newFragment).setListener(SettingsFragment.this);
+			    ImportDialogFragment newFragment = new ImportDialogFragment();
+			    newFragment.setListener(SettingsFragment.this);
 			    newFragment.show(getActivity().getSupportFragmentManager(), "BSPImpDialog");
 				return true;
 			}
@@ -501,7 +500,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
     	});	
         
         updateSummaries();
-        ((ListPreference)a((CharSequence) "pdropfa")).setEnabled(false);
+        a("pdropfa").setEnabled(false);
 	}
 
 	private void copyFreeAppPrefs()
@@ -534,7 +533,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			    entry = (Map.Entry)it.next();
 			    Object oValue = entry.getValue();
 			    
-			    String key = (String) entry.getKey();
+			    String key = entry.getKey();
 			    
 			    if(oValue instanceof Boolean) 
 			    	edit.putBoolean(key, (Boolean)oValue);
@@ -597,7 +596,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
     {
 		for(int i=0; i<summaryPrefKeys.length; ++i)
 		{
-			Preference pref = a((CharSequence) summaryPrefKeys[i]);
+			Preference pref = a(summaryPrefKeys[i]);
 			if(pref != null)
 				updateSummary(pref);
 		}
@@ -637,7 +636,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if("prfaspra".equals(key) || "prfasprr".equals(key))
 		{
-			BSPListPrf arPref = (BSPListPrf)a((CharSequence) key);
+			BSPListPrf arPref = (BSPListPrf)a(key);
 			if(arPref != null)
 			{
 				arPref.reloadEntries(prefs.getString("prfcasprc", ""));
@@ -645,7 +644,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 		}
 		if(!isSummaryKey(key))
 			return;
-		updateSummary(a((CharSequence) key));
+		updateSummary(a(key));
 	}
 	
 	@Override
