@@ -425,7 +425,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	         }
 	    });
 		
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	Preference pc = a("puhwdec2");
         	if(pc != null)
         		pc.setEnabled(false);
