@@ -148,9 +148,9 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			}
 		});	
         
-        Preference aup = a("bspabt");
-		if(aup != null)
-			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference prefItem = a("bspabt");
+		if(prefItem != null)
+			prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) 
 				{
 				    Intent loadActivity = new Intent(getActivity(), bsp_about.class);
@@ -159,9 +159,9 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 				}
 			});
 		
-		aup = a("prfsn");
-		if(aup != null)
-			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("prfsn");
+		if(prefItem != null)
+			prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) 
 				{
 					MediaScanHelper.rescan(getActivity(), true);
@@ -169,9 +169,9 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 				}
 			});
 		
-		aup = a("prfmedscfolder");
-		if(aup != null)
-        	aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("prfmedscfolder");
+		if(prefItem != null)
+        	prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     			public boolean onPreferenceClick(Preference preference) {
     				Intent intent = new Intent(getActivity(), BSPMediaFolders.class);
     				SettingsFragment.this.startActivity(intent);
@@ -180,9 +180,9 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		
 	    	});
 		
-		aup = a("pstartdirbr");
-		if(aup != null)
-        	aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("pstartdirbr");
+		if(prefItem != null)
+        	prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     			public boolean onPreferenceClick(Preference preference) {
     				Intent intent = new Intent(getActivity(), BSPMediaFolders.class);
     				intent.putExtra("fbrowseR_mode", 2);
@@ -192,9 +192,9 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		
 	    	});
 		
-		aup = a("pssshdirbr");
-		if(aup != null)
-        	aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("pssshdirbr");
+		if(prefItem != null)
+        	prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     			public boolean onPreferenceClick(Preference preference) {
     				Intent intent = new Intent(getActivity(), BSPMediaFolders.class);
     				intent.putExtra("fbrowseR_mode", 3);
@@ -204,12 +204,12 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		
 	    	});
 		
-		aup = a("pselcustcodec");
-		if(aup != null)
+		prefItem = a("pselcustcodec");
+		if(prefItem != null)
 		{
-			aup.setSummary(BSPCfd.codecLabel + " (libffmpeg" + BSPCfd.libSuffix + ")");
+			prefItem.setSummary(BSPCfd.codecLabel + " (libffmpeg" + BSPCfd.libSuffix + ")");
 			
-        	aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        	prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     			public boolean onPreferenceClick(Preference preference) {
     				Intent intent = new Intent(getActivity(), BSPMediaFolders.class);
     				intent.putExtra("fbrowseR_mode", 4);
@@ -220,10 +220,10 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    	});	
 		}
 		
-		aup = a("pselcustcodecurl");
-		if(aup != null)
+		prefItem = a("pselcustcodecurl");
+		if(prefItem != null)
 		{
-			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    			public boolean onPreferenceClick(Preference preference) {
 	    				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 	    		        alert.setTitle(R.string.s_custom_codec_url);
@@ -238,10 +238,10 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    		        		String codecURL = input.getText().toString();
 	    		        		final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		    	            	final File cacheDirFile = getActivity().getCacheDir();
-		    	                final File cpuCheckFile = new File(cacheDirFile, "libffmpeg" + BSPCfd.libSuffix);
+		    	                final File codecFile = new File(cacheDirFile, "libffmpeg" + BSPCfd.libSuffix);
 		    	                
-		    	                if(cpuCheckFile.exists())
-		    	                	cpuCheckFile.delete();
+		    	                if(codecFile.exists())
+		    	                	codecFile.delete();
 		    	                
 		    	            	Handler aHnd = new Handler(){
 		    	         			 @Override
@@ -257,7 +257,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 		    	    	            		 CodecDownloadTask cTask = (CodecDownloadTask)msg.obj;
 		    		            			 if(cTask.isDone() == true && msg.arg2 == 0)
 		    		            			 {
-		    		            				if(BSPCfd.installCodec(getActivity(), cpuCheckFile.getAbsolutePath()) == true)
+		    		            				if(BSPCfd.installCodec(getActivity(), codecFile.getAbsolutePath()) == true)
 		    		            				{
 		    		            					AlertHelper.showMessage(getActivity(), 0, R.string.s_codec_set, new DialogInterface.OnClickListener() {
 		            				 					public void onClick(DialogInterface dialog, int whichButton) {	
@@ -267,7 +267,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 		    		 										 if(bg != null)
 		    		 					    						bg.release();
 		    		 				    					 }
-		    		            				 			cpuCheckFile.delete();
+		    		            				 			codecFile.delete();
 		        		 	    						    getActivity().setResult(60000);
 		        		 	    							getActivity().finish();
 		            				 		 			}	            				 					
@@ -288,7 +288,7 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 		    	            		 }
 		    	                 };
 		    		    			
-		    	                final CodecDownloadTask dTask = new CodecDownloadTask(aHnd, codecURL, cpuCheckFile);
+		    	                final CodecDownloadTask dTask = new CodecDownloadTask(aHnd, codecURL, codecFile);
 		    	                
 		    	         		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 		    	    				public void onCancel(DialogInterface dialog) {
@@ -353,9 +353,9 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 	    	});	
 		}
 		
-		aup = a("bspsd");
-		if(aup != null)
-			aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("bspsd");
+		if(prefItem != null)
+			prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference arg0) 
 				{
 				    Intent loadActivity = new Intent(getActivity(), bsp_doc.class);
@@ -364,8 +364,8 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 				}
 			});
 		
-		aup = a("pclrhist");
-		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("pclrhist");
+		prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference arg0) 
 			{
 				 final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -390,8 +390,8 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			}
 		});
 		
-		aup = a("premlastres");
-		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("premlastres");
+		prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference arg0) 
 			{
 				ResumePositionStore locSettings = new ResumePositionStore(getActivity());
@@ -406,8 +406,8 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
 			}
 		});
         
-        aup = a("pclrsettings");
-		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        prefItem = a("pclrsettings");
+		prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	         public boolean onPreferenceClick(Preference arg0) 
 	         {
 	    		 Toast.makeText(getActivity(), R.string.s_reset_pref_done, Toast.LENGTH_LONG).show();
@@ -431,8 +431,8 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
         		pc.setEnabled(false);
 		}
 		
-		aup = a("prfaspra");
-		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("prfaspra");
+		prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle(R.string.s_custom_ar);
@@ -482,8 +482,8 @@ public class SettingsFragment extends android.support.v4.f.a_2 implements OnShar
     		
     	});	
 		
-		aup = a("ploadfrpref");
-		aup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		prefItem = a("ploadfrpref");
+		prefItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if(AppPrefs.isPackageInstalled(getActivity(), "com.nortalix.bspandroid.free") == false)
 				{
